@@ -34,8 +34,9 @@ final class NotifyHelper {
     static final String CHANNEL_ID = "portal_alerts";
     static final String EXTRA_OPEN = "drarelix_open";
     // Only the real portal host is ever trusted, so stored config can't
-    // repoint authenticated fetches at another domain.
-    static final String PORTAL_BASE = "https://engineering-activities.vercel.app";
+    // repoint authenticated fetches at another domain. The JVM property
+    // drarelix.portal points it at the stand-in in stubs/ for tests and runs.
+    static final String PORTAL_BASE = System.getProperty("drarelix.portal", "https://engineering-activities.vercel.app");
 
     private NotifyHelper() {}
 
