@@ -1,8 +1,6 @@
 package com.drarelix.engineering;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +52,7 @@ public class NotifyHelperTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    @Test public void configRules() {
+    @Test public void configKeepsNewerSessionPinsHostAndStopsWithoutRole() {
         String later = PortalServer.token(System.currentTimeMillis() + 9_000_000);
         NotifyHelper.configure(app, config("engineer", "u7", NotifyHelper.PORTAL_BASE, later));
         // An older session for the same user keeps the newer one; another host is stored as empty.

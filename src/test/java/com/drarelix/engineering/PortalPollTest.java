@@ -4,7 +4,6 @@ import static com.drarelix.engineering.NotifyHelperTest.bridge;
 import static com.drarelix.engineering.NotifyHelperTest.config;
 import static com.drarelix.engineering.NotifyHelperTest.json;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
