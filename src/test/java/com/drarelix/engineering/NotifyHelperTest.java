@@ -72,7 +72,8 @@ public class NotifyHelperTest {
         return s.replace('\'', '"');
     }
 
-    String title(String key) {
+    /** The title of the notification posted for a feed key. */
+    static String title(ShadowNotificationManager shade, String key) {
         return shade.getNotification(key.hashCode()).extras.getString(Notification.EXTRA_TITLE);
     }
 
@@ -82,16 +83,16 @@ public class NotifyHelperTest {
         NotifyHelper.processFeed(app, json("[{'key':'t-1','title':'Pump leak'},{'key':'t-2','title':'Fan'},"
                 + "{'key':'upd-2','title':'Update 2'}]"));
         assertEquals(2, shade.size());
-        assertEquals("2 items need your attention", title("summary-engineer:u7"));
-        assertEquals("Update 2", title("upd-2"));
+        assertEquals("2 items need your attention", title(shade, "summary-engineer:u7"));
+        assertEquals("Update 2", title(shade, "upd-2"));
 
         app.getSystemService(NotificationManager.class).cancelAll();
         String later = json("[{'key':'t-1','title':'Pump leak'},{'key':'t-3','title':'Alarm'},{'title':'No key'},"
                 + "{'key':'t-4','title':'Fixed','replace':'t-1'}]");
         NotifyHelper.processFeed(app, later);
         assertEquals(2, shade.size());
-        assertEquals("Alarm", title("t-3"));
-        assertEquals("Fixed", title("t-1"));
+        assertEquals("Alarm", title(shade, "t-3"));
+        assertEquals("Fixed", title(shade, "t-1"));
         app.getSystemService(NotificationManager.class).cancelAll();
         NotifyHelper.processFeed(app, later);
         assertEquals(0, shade.size());
@@ -99,7 +100,7 @@ public class NotifyHelperTest {
         // A new account scope is primed again: one fresh item shows its own title.
         prefs.edit().putString("scope", "manager:u8").apply();
         NotifyHelper.processFeed(app, json("[{'key':'t-3','title':'Alarm'},{'key':'r-9','title':'Report'}]"));
-        assertEquals("Report", title("summary-manager:u8"));
+        assertEquals("Report", title(shade, "summary-manager:u8"));
         assertEquals(1, shade.size());
     }
 }

@@ -3,6 +3,7 @@ package com.drarelix.engineering;
 import static com.drarelix.engineering.NotifyHelperTest.bridge;
 import static com.drarelix.engineering.NotifyHelperTest.config;
 import static com.drarelix.engineering.NotifyHelperTest.json;
+import static com.drarelix.engineering.NotifyHelperTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -77,12 +78,12 @@ public class PortalPollTest {
         signIn(9 * 3_600_000L);
         NotifyHelper.fetchAndNotify(app);
         assertEquals(1, shade.size());
-        assertEquals("Pump leak", shown("summary-engineer:u7").extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Pump leak", title(shade, "summary-engineer:u7"));
 
         Files.writeString(feed, json(FEED + ",{'key':'t-2','title':'Valve stuck'}]"));
         NotifyHelper.fetchAndNotify(app);
         assertEquals(2, shade.size());
-        assertEquals("Valve stuck", shown("t-2").extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Valve stuck", title(shade, "t-2"));
         assertNull(shown("a-1"));
     }
 
