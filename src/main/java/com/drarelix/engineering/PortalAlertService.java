@@ -33,10 +33,11 @@ public class PortalAlertService extends Service {
 
     /**
      * Each run reschedules itself, so at most one chain exists. onStartCommand removes pending
-     * copies before posting a new run.
+     * copies before posting a new run, and each run removes those posted while another was running.
      */
     private final Runnable check = new Runnable() {
         @Override public void run() {
+            if (worker != null) worker.removeCallbacks(this);
             // Real watcher work happens off the UI thread.
             PowerManager.WakeLock wl = null;
             try {

@@ -15,12 +15,16 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
+import android.os.HandlerThread;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.PortalServer;
 
 /** The poll cycle against the portal stand-in in stubs/, which PORTAL_BASE points at. */
@@ -136,5 +142,29 @@ public class PortalPollTest {
             assertEquals(1, shade.size());
             assertNotNull(shown("t-1"));
         }
+    }
+
+    @Test public void secondStartDuringACheckKeepsOnePollChain() throws Exception {
+        signIn(9 * 3_600_000L);
+        AtomicInteger polls = new AtomicInteger();
+        CountDownLatch restarted = new CountDownLatch(1);
+        portal.removeContext("/api/notify-feed");
+        portal.createContext("/api/notify-feed", x -> {
+            if (polls.incrementAndGet() == 1) try { restarted.await(); } catch (InterruptedException ignored) {}
+            x.sendResponseHeaders(401, -1);
+            x.close();
+        });
+        ServiceController<PortalAlertService> watcher =
+                Robolectric.buildService(PortalAlertService.class).create().startCommand(0, 1);
+        await(() -> polls.get() == 1);
+        watcher.startCommand(0, 2);
+        restarted.countDown();
+
+        ShadowLooper worker = shadowOf(ReflectionHelpers.<HandlerThread>getField(watcher.get(), "thread").getLooper());
+        worker.idle();
+        assertEquals(2, polls.get());
+        worker.idleFor(Duration.ofMinutes(1));
+        assertEquals(3, polls.get());
+        watcher.destroy();
     }
 }
