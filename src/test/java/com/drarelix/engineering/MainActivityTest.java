@@ -43,7 +43,7 @@ public class MainActivityTest {
     @Test public void tappedNotificationOpensItsTarget() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         NotifyHelper.post(app, "t-1", "Pump leak", "Hall 2", "tickets/1?x=1");
-        Notification n = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification("t-1".hashCode());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         String url = NotifyHelper.PORTAL_BASE + "/?open=tickets%2F1%3Fx%3D1";
