@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -150,7 +151,7 @@ public class PortalPollTest {
         CountDownLatch restarted = new CountDownLatch(1);
         portal.removeContext("/api/notify-feed");
         portal.createContext("/api/notify-feed", x -> {
-            if (polls.incrementAndGet() == 1) try { restarted.await(); } catch (InterruptedException ignored) {}
+            if (polls.incrementAndGet() == 1) try { restarted.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
             x.sendResponseHeaders(401, -1);
             x.close();
         });
